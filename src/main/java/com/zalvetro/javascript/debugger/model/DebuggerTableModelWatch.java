@@ -120,7 +120,11 @@ public class DebuggerTableModelWatch implements TreeTableModel {
 
 	@Override
 	public int getIndexOfChild(Object parent, Object child) {
-		return 0;
+		for (int i = 0; i < getChildCount(parent); i++) {
+			if (getChild(parent, i) == child)
+				return i;
+		}
+		return -1;
 	}
 
 	@Override

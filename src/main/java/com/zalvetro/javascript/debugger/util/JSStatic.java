@@ -1008,8 +1008,8 @@ public final class JSStatic {
                     0, null);
             // The script is called with no arguments, so it sees the frame's variables through the
             // scope rather than through parameters.
-            Object result = script.call(cx, stackFrame.scope(),
-                    stackFrame.thisObj(),
+            Object result = script.call(cx, (Scriptable)stackFrame.scope(),
+                    (Scriptable)stackFrame.thisObj(),
                     ScriptRuntime.emptyArgs);
             return result;
         }
