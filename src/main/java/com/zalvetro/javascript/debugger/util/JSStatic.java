@@ -1065,8 +1065,8 @@ public final class JSStatic {
         }
         else if (value instanceof NativeArray) {
             int listCount = ((NativeArray)value).size();
-            r_sbValue.append(new StringBuilder("[").append(listCount).append("条:").toString());
             if(childCount > 0) {
+                r_sbValue.append(new StringBuilder("[").append(listCount).append("条:").toString());
                 for(int i=0;i< listCount;i++) {
                     if(i >= childCount)
                         break;
