@@ -885,7 +885,7 @@ public final class JSStatic {
             return true;
         }
         else {
-            // rename failed: copy to a temp file next to the target, then rename that
+            // rename failed: copy to a temp file next to the target, rename that, then delete the source
             File tempFile = new File(fileTag.getAbsolutePath() + ".temp");
             byte[] data = new byte[100 * 1024];
             InputStream is = null;
@@ -908,6 +908,7 @@ public final class JSStatic {
                     }
                     return false;
                 }
+                fileSrc.delete();
                 return true;
             }
             catch (Exception ex) {

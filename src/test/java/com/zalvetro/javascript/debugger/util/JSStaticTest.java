@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -124,6 +125,15 @@ public class JSStaticTest {
             fail();
         } catch (RuntimeException ex) {
             assertTrue(ex.getMessage().startsWith("read file"));
+        }
+        File shm = new File("/dev/shm");
+        if (shm.isDirectory() && !Files.getFileStore(shm.toPath()).equals(Files.getFileStore(src.toPath().getParent()))) {
+            // another file system: renameTo fails and the copy branch runs
+            File far = File.createTempFile("move", ".txt", shm);
+            JSStatic.saveTextFile(far, "far");
+            assertTrue(JSStatic.moveFile(far, src, true));
+            assertFalse(far.exists());
+            assertEquals("far", JSStatic.readAllText(src));
         }
 
         assertFalse(JSStatic.checkFileName("a/b.txt", false, false));
