@@ -59,7 +59,7 @@ public class DebuggerTableModelWatch implements TreeTableModel {
 
 					@Override
 					public void valueChanged(ListSelectionEvent e) {
-						javax.swing.tree.TreePath treePath = _treeTable
+						TreePath treePath = _treeTable
 								.getTree().getSelectionPath();
 						if (treePath == null) {
 							return;
@@ -110,8 +110,7 @@ public class DebuggerTableModelWatch implements TreeTableModel {
 
 	@Override
 	public boolean isLeaf(Object node) {
-		boolean ret = getChildCount(node) == 0;
-		return ret;
+		return getChildCount(node) == 0;
 	}
 
 	@Override

@@ -373,12 +373,10 @@ public final class JSStatic {
 
             if(mode.equals("array")) {
                 String split = jsonParam.safeGetStr("split", ",");
-                Object value1 = JSStatic.convStrToArray(value, type, skipEmpty, split);
-                ret = JSStatic.insertValueToMap(field, value1, mapName2Value, ret);
+                ret = JSStatic.insertValueToMap(field, JSStatic.convStrToArray(value, type, skipEmpty, split), mapName2Value, ret);
             }
             else if (mode.equals("only")) {
-                Object value1 = JSStatic.convStrToValue(value, type, skipEmpty);
-                ret = JSStatic.insertValueToMap(field, value1, mapName2Value, ret);
+                ret = JSStatic.insertValueToMap(field, JSStatic.convStrToValue(value, type, skipEmpty), mapName2Value, ret);
             }
             else {
                 throw new Exception(String.format("mode [%s] is not 'between' or 'array' or 'only'", mode));
@@ -816,15 +814,13 @@ public final class JSStatic {
             return ret;
         }
         else if(value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof BigInteger) {
-            String ret = String.format("%d", value);
-            return ret;
+            return String.format("%d", value);
         }
         else if(value instanceof Throwable) {
             ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
             PrintStream ps = new PrintStream(byteOS);
             ((Throwable)value).printStackTrace(ps);
-            String errMsg = new String(byteOS.toByteArray());
-            return errMsg;
+            return new String(byteOS.toByteArray());
         }
         else
             return value.toString();
@@ -1009,10 +1005,9 @@ public final class JSStatic {
                     0, null);
             // The script is called with no arguments, so it sees the frame's variables through the
             // scope rather than through parameters.
-            Object result = script.call(cx, (Scriptable)stackFrame.scope(),
+            return script.call(cx, (Scriptable)stackFrame.scope(),
                     (Scriptable)stackFrame.thisObj(),
                     ScriptRuntime.emptyArgs);
-            return result;
         }
         catch (Exception e) {
             return e;
@@ -1042,7 +1037,7 @@ public final class JSStatic {
             int mapCount = ((NativeObject)value).size();
             if(childCount > 0) {
                 // The header carries the total entry count, not the number shown.
-                r_sbValue.append(new StringBuilder("{").append(mapCount).append("条:").toString());
+                r_sbValue.append("{" + mapCount + "条:");
                 for (Map.Entry<Object, Object> entry : ((NativeObject) value).entrySet()) {
                     if(curCount >= childCount)
                         break;
@@ -1067,7 +1062,7 @@ public final class JSStatic {
         else if (value instanceof NativeArray) {
             int listCount = ((NativeArray)value).size();
             if(childCount > 0) {
-                r_sbValue.append(new StringBuilder("[").append(listCount).append("条:").toString());
+                r_sbValue.append("[" + listCount + "条:");
                 for(int i=0;i< listCount;i++) {
                     if(i >= childCount)
                         break;
