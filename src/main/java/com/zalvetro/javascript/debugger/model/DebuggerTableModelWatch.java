@@ -219,7 +219,7 @@ public class DebuggerTableModelWatch implements TreeTableModel {
 	}
 
 	@Override
-	public void onExpendTreeNode(Object node, TreeExpansionEvent e)
+	public void onExpandTreeNode(Object node, TreeExpansionEvent e)
 			throws ExpandVetoException {
 
 	}

@@ -19,7 +19,7 @@ public class WatchVariable {
 	public boolean _readonly = true;
 	public Object _name = null;
 	public Object _value = null;
-	public boolean _expend = false;
+	public boolean _expand = false;
 	public Object[] _childNames;
 	public List<WatchVariable> _children = null;
 

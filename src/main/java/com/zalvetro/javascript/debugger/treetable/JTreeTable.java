@@ -41,7 +41,7 @@ public class JTreeTable extends JTable {
 		_tree.addTreeWillExpandListener(new TreeWillExpandListener() {
 			@Override
 			public void treeWillExpand(TreeExpansionEvent e) throws ExpandVetoException {
-				treeTableModel.onExpendTreeNode(e.getPath().getLastPathComponent(), e);
+				treeTableModel.onExpandTreeNode(e.getPath().getLastPathComponent(), e);
 			}
 
 			@Override

@@ -21,6 +21,6 @@ public interface TreeTableModel extends TreeModel {
 
     public void setValueAt(Object value, Object node, int column);
     
-    public void onExpendTreeNode(Object currNodeValue,TreeExpansionEvent treeExpansionEvent) throws ExpandVetoException;
+    public void onExpandTreeNode(Object currNodeValue,TreeExpansionEvent treeExpansionEvent) throws ExpandVetoException;
 
 }
